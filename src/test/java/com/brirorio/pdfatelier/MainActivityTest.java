@@ -38,13 +38,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -69,7 +72,7 @@ public class MainActivityTest {
         assertSaved(run(activity, "Split PDF", uris(pdf("report.pdf", "one", "two"))));
         try (ZipFile zip = new ZipFile(activity.lastExport)) {
             List<String> names = new ArrayList<>();
-            for (ZipEntry entry : java.util.Collections.list(zip.entries())) {
+            for (ZipEntry entry : Collections.list(zip.entries())) {
                 names.add(entry.getName());
                 try (PDDocument page = PDDocument.load(zip.getInputStream(entry))) {
                     assertEquals(1, page.getNumberOfPages());
@@ -132,7 +135,7 @@ public class MainActivityTest {
 
     @Test
     public void longTextRunsOntoASecondPage() throws Exception {
-        String body = String.join("\n", java.util.Collections.nCopies(30, "A line of the body."));
+        String body = String.join("\n", Collections.nCopies(30, "A line of the body."));
         assertSaved(run(activity, "Text to PDF", new ArrayList<>(), "Notes", body));
         assertEquals(2, pageCount(activity.lastExport));
     }
@@ -156,7 +159,7 @@ public class MainActivityTest {
     @Test
     public void documentToPdfReadsDocxAndTxt() throws Exception {
         File docx = new File(activity.getCacheDir(), "letter.docx");
-        DocxUtils.writeDocx(docx, "Letter", String.join("\n", java.util.Collections.nCopies(30, "Dear reader,")));
+        DocxUtils.writeDocx(docx, "Letter", String.join("\n", Collections.nCopies(30, "Dear reader,")));
         assertSaved(run(activity, "Document to PDF", uris(docx)));
         assertEquals(2, pageCount(activity.lastExport));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -219,7 +222,7 @@ public class MainActivityTest {
     public void providerRefusesWritesAndEscapes() throws Exception {
         Uri inside = PurePdfFileProvider.getUriForFile(activity, pdf("a.pdf", "one"));
         ContentResolver resolver = activity.getContentResolver();
-        assertThrows(java.io.FileNotFoundException.class, () -> resolver.openOutputStream(inside));
+        assertThrows(FileNotFoundException.class, () -> resolver.openOutputStream(inside));
         Uri escape = inside.buildUpon().path("cache/../files/a.pdf").build();
         assertThrows(SecurityException.class, () -> resolver.openInputStream(escape));
     }
@@ -311,6 +314,6 @@ public class MainActivityTest {
         for (int i = 0; i < actions.length; i++) {
             activity.pageView.onTouchEvent(MotionEvent.obtain(time, time + offsets[i], actions[i], x, y, 0));
         }
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 }
