@@ -95,6 +95,12 @@ final class PdfActions {
                     page.save(bytes);
                     zip.write(bytes.toByteArray());
                     zip.closeEntry();
+                } catch (IOException e) {
+                    // The split documents after the failing page are closed as well.
+                    for (PDDocument rest : pages.subList(pageNumber, pages.size())) {
+                        rest.close();
+                    }
+                    throw e;
                 } finally {
                     // Each split document is closed even when writing its entry fails.
                     page.close();

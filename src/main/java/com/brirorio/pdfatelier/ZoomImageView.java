@@ -102,6 +102,11 @@ final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
             case MotionEvent.ACTION_POINTER_DOWN:
                 hasMoved = true;
                 break;
+            // The finger that stays down takes over panning from where it is now.
+            case MotionEvent.ACTION_POINTER_UP:
+                int remaining = event.getActionIndex() == 0 ? 1 : 0;
+                lastTouch.set(event.getX(remaining), event.getY(remaining));
+                break;
             case MotionEvent.ACTION_DOWN:
                 lastTouch.set(event.getX(), event.getY());
                 hasMoved = false;
@@ -126,7 +131,8 @@ final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 getParent().requestDisallowInterceptTouchEvent(false);
-                if (!hasMoved) {
+                // A cancelled gesture was never completed, so only a lift counts as a click.
+                if (!hasMoved && event.getActionMasked() == MotionEvent.ACTION_UP) {
                     performClick();
                 }
                 break;

@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -180,11 +181,23 @@ public class MainActivityTest {
         assertEquals("Page 2 of 2", activity.pageLabel.getText().toString());
         assertNotEquals(first, ((BitmapDrawable) activity.pageView.getDrawable()).getBitmap());
 
-        float fitScale = matrixScale();
+        float fitScale = matrixValue(Matrix.MSCALE_X);
         doubleTap();
-        assertEquals(fitScale * 2.5f, matrixScale(), 0.01f);
+        assertEquals(fitScale * 2.5f, matrixValue(Matrix.MSCALE_X), 0.01f);
+        // Two fingers move 40 px together, the second lifts, and the first moves 3 px more: the
+        // page follows those 3 px alone.
+        float x = activity.pageView.getWidth() / 2f;
+        float y = activity.pageView.getHeight() / 2f;
+        float panned = matrixValue(Matrix.MTRANS_X);
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y, x + 80, y);
+        touch(MotionEvent.ACTION_MOVE, x + 40, y, x + 120, y);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x + 40, y, x + 120, y);
+        touch(MotionEvent.ACTION_MOVE, x + 43, y);
+        touch(MotionEvent.ACTION_UP, x + 43, y);
+        assertEquals(panned + 3, matrixValue(Matrix.MTRANS_X), 0.01f);
         doubleTap();
-        assertEquals(fitScale, matrixScale(), 0.01f);
+        assertEquals(fitScale, matrixValue(Matrix.MSCALE_X), 0.01f);
     }
 
     @Test
@@ -296,10 +309,28 @@ public class MainActivityTest {
         }
     }
 
-    private float matrixScale() {
+    private float matrixValue(int index) {
         float[] values = new float[9];
         activity.pageView.getImageMatrix().getValues(values);
-        return values[Matrix.MSCALE_X];
+        return values[index];
+    }
+
+    /**
+     * One touch event on the page with a pointer at each x, y pair; pointer ids count from 0.
+     */
+    private void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long time = SystemClock.uptimeMillis();
+        activity.pageView.onTouchEvent(MotionEvent.obtain(time, time, action, properties.length, properties, coords,
+                0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /**
