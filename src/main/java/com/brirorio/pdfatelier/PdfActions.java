@@ -172,18 +172,18 @@ final class PdfActions {
         File output = FileUtils.createExportFile(context, "compressed-pdf", ".pdf");
         try (ParcelFileDescriptor descriptor = ParcelFileDescriptor.open(input, ParcelFileDescriptor.MODE_READ_ONLY);
              PdfRenderer renderer = new PdfRenderer(descriptor);
-             PDDocument output2 = new PDDocument()) {
+             PDDocument outputDocument = new PDDocument()) {
             for (int i = 0; i < renderer.getPageCount(); i++) {
                 try (PdfRenderer.Page page = renderer.openPage(i)) {
                     PDRectangle pageSize = new PDRectangle(page.getWidth(), page.getHeight());
                     PDPage targetPage = new PDPage(pageSize);
-                    output2.addPage(targetPage);
+                    outputDocument.addPage(targetPage);
                     float scale = COMPRESS_IMAGE_DPI / 72f;
                     Bitmap bitmap = renderNativePage(page, scale, PdfRenderer.Page.RENDER_MODE_FOR_PRINT);
                     // Each page becomes one JPEG at quality 0.72. Page text is then part of the
                     // image and can no longer be selected or extracted.
-                    PDImageXObject image = JPEGFactory.createFromImage(output2, bitmap, 0.72f);
-                    try (PDPageContentStream stream = new PDPageContentStream(output2, targetPage)) {
+                    PDImageXObject image = JPEGFactory.createFromImage(outputDocument, bitmap, 0.72f);
+                    try (PDPageContentStream stream = new PDPageContentStream(outputDocument, targetPage)) {
                         // The image is stretched to the page size in points, so page dimensions
                         // stay the same while the pixel density drops to about 110 DPI. For A4
                         // that is a 909 × 1286 image.
@@ -192,7 +192,7 @@ final class PdfActions {
                     bitmap.recycle();
                 }
             }
-            output2.save(output);
+            outputDocument.save(output);
         }
         return output;
     }
@@ -264,8 +264,8 @@ final class PdfActions {
             // Scale is targetWidth divided by the page width in points, clamped to [1.4, 3.25]. A
             // targetWidth of 1080 on a 595-point page gives about 1.82. A targetWidth of 0 or less
             // gives 2.0.
-            float dpi = targetWidth <= 0 ? 2.0f : targetWidth / Math.max(1f, page.getWidth());
-            return renderNativePage(page, Math.max(1.4f, Math.min(3.25f, dpi)), PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+            float scale = targetWidth <= 0 ? 2.0f : targetWidth / Math.max(1f, page.getWidth());
+            return renderNativePage(page, Math.max(1.4f, Math.min(3.25f, scale)), PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
         }
     }
 
