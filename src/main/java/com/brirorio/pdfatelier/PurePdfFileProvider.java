@@ -69,9 +69,9 @@ public final class PurePdfFileProvider extends ContentProvider {
         Object[] values = new Object[columns.length];
         for (int index = 0; index < columns.length; ++index) {
             String column = columns[index];
-            if (OpenableColumns.DISPLAY_NAME.equals(column) || "_display_name".equals(column)) {
+            if (OpenableColumns.DISPLAY_NAME.equals(column)) {
                 values[index] = file.getName();
-            } else if (OpenableColumns.SIZE.equals(column) || "_size".equals(column)) {
+            } else if (OpenableColumns.SIZE.equals(column)) {
                 values[index] = file.length();
             }
         }
