@@ -4,24 +4,27 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
+
+import androidx.appcompat.widget.AppCompatImageView;
 
 /**
  * Image view that fits its drawable to the view width, then allows pinch zoom from 1x to 5x
  * relative to that fit, double-tap toggling and one-finger panning held within bounds. zoom is
  * relative to the fit scale, not the matrix scale.
  */
-final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
+final class ZoomImageView extends AppCompatImageView {
     private static final float MIN_ZOOM = 1f;
     private static final float MAX_ZOOM = 5f;
     private final ScaleGestureDetector scaleDetector;
     private final GestureDetector gestureDetector;
     private final Matrix imageMatrixState = new Matrix();
     private final PointF lastTouch = new PointF();
-    private float zoom = 1f;
+    private float zoom = MIN_ZOOM;
     private boolean hasMoved;
 
     ZoomImageView(Context context) {
@@ -42,7 +45,7 @@ final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
     }
 
     @Override
-    public void setImageDrawable(android.graphics.drawable.Drawable drawable) {
+    public void setImageDrawable(Drawable drawable) {
         super.setImageDrawable(drawable);
         // Posted so that it runs after layout. Before layout the width is 0 and resetZoom would
         // return without setting a matrix.
@@ -56,7 +59,7 @@ final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
      * view and the drawable both have a size.
      */
     void resetZoom() {
-        android.graphics.drawable.Drawable drawable = getDrawable();
+        Drawable drawable = getDrawable();
         int viewWidth = getWidth() - getPaddingLeft() - getPaddingRight();
         int viewHeight = getHeight() - getPaddingTop() - getPaddingBottom();
         if (drawable == null || viewWidth <= 0 || viewHeight <= 0
@@ -170,7 +173,7 @@ final class ZoomImageView extends androidx.appcompat.widget.AppCompatImageView {
      * setImageMatrix.
      */
     private void clampTranslation() {
-        android.graphics.drawable.Drawable drawable = getDrawable();
+        Drawable drawable = getDrawable();
         if (drawable == null) {
             return;
         }
